@@ -31,13 +31,6 @@ public class MIDletMain extends MIDlet implements CommandListener
         {
             // Obtained first so the display is set even if loading the image fails.
             display = Display.getDisplay(this);
-            splashImage = Image.createImage("fondo2.png");
-            ImageItem imageItem = new ImageItem(
-                    "",
-                    splashImage,
-                    ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER
-                            | ImageItem.LAYOUT_EXPAND | ImageItem.LAYOUT_VEXPAND,
-                    ""); // Imagen al inicio
             this.menuForm = new Form("Juego XPong");
             this.startCommand = new Command("Iniciar", Command.OK, 0);
             this.exitCommand = new Command("Salir", Command.EXIT, 1);
@@ -45,11 +38,17 @@ public class MIDletMain extends MIDlet implements CommandListener
             menuForm.setCommandListener(this);
             menuForm.addCommand(exitCommand);
             menuForm.setCommandListener(this);
+            splashImage = Image.createImage("fondo2.png");
+            ImageItem imageItem = new ImageItem(
+                    "",
+                    splashImage,
+                    ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER
+                            | ImageItem.LAYOUT_EXPAND | ImageItem.LAYOUT_VEXPAND,
+                    ""); // Imagen al inicio
             menuForm.append(imageItem);
         }
         catch (IOException i)
         {
-            // Only reached if createImage fails; the form was not yet created then.
             this.menuForm.append(i.getMessage());
         }
     }

@@ -263,10 +263,9 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
-        // drawString does not break lines, so the newline is not shown as a second line.
-        g.drawString("Puntos\n" + rightScore, 25, 20, Graphics.BOTTOM
+        g.drawString("Puntos " + rightScore, 25, 20, Graphics.BOTTOM
                 | Graphics.LEFT);
-        g.drawString("Puntos\n" + leftScore, width - 25, 20, Graphics.BOTTOM
+        g.drawString("Puntos " + leftScore, width - 25, 20, Graphics.BOTTOM
                 | Graphics.RIGHT);
     }
 
