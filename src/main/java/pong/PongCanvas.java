@@ -229,8 +229,8 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         {
             this.resultForm.append(i.getMessage());
         }
-        // Two points ends the game; scores reset so the result form is shown once per game, though
-        // the loop keeps running.
+        // Two points ends the game and its loop; scores reset so the result form is shown once per
+        // game.
         if (leftScore == 2)
         {
             ImageItem imageItem = new ImageItem(
@@ -243,6 +243,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
             display.setCurrent(resultForm);
             leftScore = 0;
             rightScore = 0;
+            running = false;
         }
         else if (rightScore == 2)
         {
@@ -256,6 +257,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
             display.setCurrent(resultForm);
             leftScore = 0;
             rightScore = 0;
+            running = false;
         }
         g.fillRect(0, leftPaddleY, paddleWidth, paddleHeight);
         g.fillRect(rightPaddleX, rightPaddleY, paddleWidth, paddleHeight);

@@ -1,6 +1,7 @@
 package pong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -156,7 +157,9 @@ public class XPongTest
         MIDletMain midlet = start();
         Displayable menu = shown(midlet);
         PongCanvas game = play(midlet);
+        game.running = true; // as while its loop runs
         lose(game);
+        assertFalse(game.running);
         press(await(midlet, Form.class), "Volver");
         await(() -> shown(midlet) == menu);
         PongCanvas next = play(midlet);
