@@ -31,8 +31,8 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
     int                    ballHeight;
     int                    ballDx;
     int                    ballDy;
-    int                    rightScore;
-    int                    leftScore;
+    int                    playerScore;
+    int                    computerScore;
     private long           frameDelay = 20;
     boolean                running;
     boolean                hasStarted;
@@ -94,8 +94,8 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         paddleSpeed = (height / 32);
         // Integer division: on a screen shorter than 64 px this is 0 and the ball does not move.
         ballDx = ballDy = (paddleSpeed / 2);
-        leftScore = 0;
-        rightScore = 0;
+        computerScore = 0;
+        playerScore = 0;
         leftPaddleY = rightPaddleY = (height / 2) - (paddleHeight / 2);
         leftPaddleX = 0;
         rightPaddleX = width - paddleWidth;
@@ -170,14 +170,14 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         if (ballY >= rightPaddleY && ballY <= rightPaddleY + paddleHeight
                 && ballX >= rightPaddleX && ballX <= rightPaddleX + paddleWidth)
             ballDx = -ballDx;
-        // Leaving either side scores for the opposite-named counter and recentres the ball with
-        // both directions reversed.
+        // Leaving by the player's side scores for the computer, by the far side for the player;
+        // either recentres the ball with both directions reversed.
         if (ballX < 0 || ballX > width)
         {
             if (ballX < 0)
-                leftScore++;
+                computerScore++;
             else if (ballX > width)
-                rightScore++;
+                playerScore++;
             ballX = (width / 2) - (ballWidth / 2);
             ballY = (height / 2) - (ballHeight / 2);
             ballDx = ballDx = -ballDx;
@@ -231,7 +231,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         }
         // Two points ends the game and its loop; scores reset so the result form is shown once per
         // game.
-        if (leftScore == 2)
+        if (computerScore == 2)
         {
             ImageItem imageItem = new ImageItem(
                     "¡¡¡LO SIENTO PERDISTE!!!",
@@ -241,11 +241,11 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
             resultForm.append(imageItem);
             display = Display.getDisplay(midlet);
             display.setCurrent(resultForm);
-            leftScore = 0;
-            rightScore = 0;
+            computerScore = 0;
+            playerScore = 0;
             running = false;
         }
-        else if (rightScore == 2)
+        else if (playerScore == 2)
         {
             ImageItem imageItem = new ImageItem(
                     "¡¡¡FELICIDADES GANASTE!!!",
@@ -255,8 +255,8 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
             resultForm.append(imageItem);
             display = Display.getDisplay(midlet);
             display.setCurrent(resultForm);
-            leftScore = 0;
-            rightScore = 0;
+            computerScore = 0;
+            playerScore = 0;
             running = false;
         }
         g.fillRect(0, leftPaddleY, paddleWidth, paddleHeight);
@@ -265,9 +265,9 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
-        g.drawString("Puntos " + rightScore, 25, 20, Graphics.BOTTOM
+        g.drawString("Puntos " + playerScore, 25, 20, Graphics.BOTTOM
                 | Graphics.LEFT);
-        g.drawString("Puntos " + leftScore, width - 25, 20, Graphics.BOTTOM
+        g.drawString("Puntos " + computerScore, width - 25, 20, Graphics.BOTTOM
                 | Graphics.RIGHT);
     }
 

@@ -136,19 +136,19 @@ public class XPongTest
         MIDletMain midlet = start();
         PongCanvas game = play(midlet);
         assertEquals(Arrays.asList("Puntos 0", "Puntos 1"), out(game, true));
-        assertEquals(1, game.leftScore);
+        assertEquals(1, game.computerScore);
         assertEquals((game.width / 2) - (game.ballWidth / 2), game.ballX);
         assertEquals(3, game.ballDx);
         out(game, false);
-        assertEquals(1, game.rightScore);
+        assertEquals(1, game.playerScore);
 
         lose(game);
         assertResult(midlet, "¡¡¡LO SIENTO PERDISTE!!!");
-        assertEquals(0, game.leftScore + game.rightScore);
-        game.rightScore = 1;
+        assertEquals(0, game.computerScore + game.playerScore);
+        game.playerScore = 1;
         out(game, false);
         assertResult(midlet, "¡¡¡FELICIDADES GANASTE!!!");
-        assertEquals(0, game.leftScore + game.rightScore);
+        assertEquals(0, game.computerScore + game.playerScore);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class XPongTest
         await(() -> shown(midlet) == menu);
         PongCanvas next = play(midlet);
         assertNotSame(game, next);
-        assertEquals(0, next.leftScore + next.rightScore);
+        assertEquals(0, next.computerScore + next.playerScore);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class XPongTest
     /** Gives the computer its second point. */
     private static void lose(PongCanvas game)
     {
-        game.leftScore = 1;
+        game.computerScore = 1;
         out(game, true);
     }
 
