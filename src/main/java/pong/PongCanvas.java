@@ -165,7 +165,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
         ballY += ballDy;
         // The hit test uses only the ball's top-left corner, not its full size.
         if (ballY >= leftPaddleY && ballY <= leftPaddleY + paddleHeight
-                && ballX >= 0 / 1 && ballX <= 0 + paddleWidth)
+                && ballX >= leftPaddleX && ballX <= leftPaddleX + paddleWidth)
             ballDx = -ballDx;
         if (ballY >= rightPaddleY && ballY <= rightPaddleY + paddleHeight
                 && ballX >= rightPaddleX && ballX <= rightPaddleX + paddleWidth)
@@ -180,7 +180,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
                 playerScore++;
             ballX = (width / 2) - (ballWidth / 2);
             ballY = (height / 2) - (ballHeight / 2);
-            ballDx = ballDx = -ballDx;
+            ballDx = -ballDx;
             ballDy = -ballDy;
         }
         if (ballY < 0 || ballY > height)
@@ -259,7 +259,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
             playerScore = 0;
             running = false;
         }
-        g.fillRect(0, leftPaddleY, paddleWidth, paddleHeight);
+        g.fillRect(leftPaddleX, leftPaddleY, paddleWidth, paddleHeight);
         g.fillRect(rightPaddleX, rightPaddleY, paddleWidth, paddleHeight);
         g.fillRect(ballX, ballY, ballWidth, ballHeight);
         g.setColor(0xffffff);
