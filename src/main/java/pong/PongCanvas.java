@@ -47,11 +47,11 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
     private Command        exitCommand;
     private Image          backgroundImage;
 
-    public PongCanvas(MIDletMain game)
+    public PongCanvas(MIDletMain midlet)
     {
 
         setFullScreenMode(true);
-        midlet = game;
+        this.midlet = midlet;
     }
 
     /**
@@ -112,8 +112,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
      */
     protected final void keyPressed(int key)
     {
-        int keyCode = this.getGameAction(key);
-        switch (keyCode)
+        switch (getGameAction(key))
         {
             case UP:
                 upPressed = true;
@@ -133,8 +132,7 @@ public final class PongCanvas extends Canvas implements Runnable, CommandListene
 
     protected final void keyReleased(int key)
     {
-        int keyCode = this.getGameAction(key);
-        switch (keyCode)
+        switch (getGameAction(key))
         {
             case UP:
                 upPressed = false;
